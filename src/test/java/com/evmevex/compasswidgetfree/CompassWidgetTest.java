@@ -57,12 +57,8 @@ public class CompassWidgetTest {
         fresh.setImageViewResource(R.id.widget_button, R.drawable.compass);
         AppWidgetManager.getInstance(app).updateAppWidget(widgetId, fresh);
         flag.createNewFile();
-        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
-    }
-
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
