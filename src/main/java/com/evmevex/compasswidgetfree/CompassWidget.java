@@ -57,8 +57,7 @@ public class CompassWidget extends AppWidgetProvider {
         if(f.exists())
         	f.delete();
         
-        // The listener reads this static context, so onUpdate must have run in this process before
-        // any sensor event arrives.
+        // The listener reads this static context; the tap that registers it sets it too.
         CompassWidget.context = context;
     }
     
@@ -76,6 +75,7 @@ public class CompassWidget extends AppWidgetProvider {
 	        Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 	        if(!switched_on) {
 	        	try { f.createNewFile();
+	        	CompassWidget.context = context;
 	        	mSensorManager.registerListener(mListener, sensor, mSensorManager.SENSOR_DELAY_FASTEST);
 	        	Toast.makeText(context, "Switched ON", Toast.LENGTH_SHORT).show();
 	        	} catch(Exception e) {
@@ -101,6 +101,12 @@ public class CompassWidget extends AppWidgetProvider {
 	        super.onReceive(context, intent);
 	    }
 	}
+
+    @Override
+    public void onDisabled(Context context) {
+    	// The last widget is gone: clearing the flag makes a running listener unregister itself.
+    	new File(context.getFilesDir().getAbsolutePath() + "/temp").delete();
+    }
     
     private SensorEventListener mListener = new SensorEventListener() {
         int count = 25;

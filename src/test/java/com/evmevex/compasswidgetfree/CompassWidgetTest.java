@@ -103,6 +103,7 @@ public class CompassWidgetTest {
 
     @Test
     public void every26thEventRedrawsFromTruncatedXAndY() {
+        CompassWidget.context = null; // a restarted process whose first broadcast is the tap
         tap();
         fieldEvents(25, -9.9f, 0.9f);
         assertEquals(R.drawable.north, shownImage());
@@ -138,7 +139,7 @@ public class CompassWidgetTest {
     }
 
     @Test
-    public void deletedReachesOnDeletedOnlyWithAValidId() {
+    public void removalReachesOnDeletedAndStopsTheListener() {
         final int[][] deleted = {null};
         CompassWidget widget = new CompassWidget() {
             @Override
@@ -153,5 +154,10 @@ public class CompassWidgetTest {
         widget.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         assertArrayEquals(new int[] {widgetId}, deleted[0]);
+        // Removing the last widget, while switched on, stops the listener on its next event.
+        tap();
+        widget.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        fieldEvents(1, 0f, 1f);
+        assertTrue(sensors.getListeners().isEmpty());
     }
 }
