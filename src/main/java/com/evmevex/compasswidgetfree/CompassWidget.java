@@ -132,16 +132,16 @@ public class CompassWidget extends AppWidgetProvider {
     		}
 	    	count = 25;
 			// Field x and y in the device frame, truncated toward zero, so 9.9 becomes 9.
-			int dir = (int) event.values[0];
-			int dir2 = (int) event.values[1];
+			int x = (int) event.values[0];
+			int y = (int) event.values[1];
 			
-			displayCompassValue(context, dir, dir2);
+			displayCompassValue(context, x, y);
 		}
 		
 		
 	};
 	
-	public void displayCompassValue(Context context, int dir,int dir2) {
+	public void displayCompassValue(Context context, int x,int y) {
 		
 		RemoteViews remoteViews;
         ComponentName thisWidget;
@@ -153,26 +153,26 @@ public class CompassWidget extends AppWidgetProvider {
         // within ±9 gives straight north or south, 10..29 the east diagonal, -10..-29 the west
         // diagonal, and beyond that east or west. For example, x=15, y=20 shows northeast, and
         // x=40, y=-5 shows east.
-        if(dir2 > 0) {
-        	if(dir < 10 && dir > -10) {
+        if(y > 0) {
+        	if(x < 10 && x > -10) {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.north);
-        	} else if(dir >= 10 && dir < 30) {
+        	} else if(x >= 10 && x < 30) {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.northeast);
-        	} else if(dir <= -10 && dir > -30) {
+        	} else if(x <= -10 && x > -30) {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.northwest);
-        	} else if(dir > 0) {
+        	} else if(x > 0) {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.east);
         	} else {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.west);
         	}
         } else {
-        	if(dir < 10 && dir > -10) {
+        	if(x < 10 && x > -10) {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.south);
-        	} else if(dir >= 10 && dir < 30) {
+        	} else if(x >= 10 && x < 30) {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.southeast);
-        	} else if(dir <= -10 && dir > -30) {
+        	} else if(x <= -10 && x > -30) {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.southwest);
-        	} else if(dir > 0) {
+        	} else if(x > 0) {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.east);
         	} else {
         		remoteViews.setImageViewResource(R.id.widget_button, R.drawable.west);
