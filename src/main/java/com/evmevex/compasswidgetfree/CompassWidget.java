@@ -65,7 +65,7 @@ public class CompassWidget extends AppWidgetProvider {
 		
 	    final String action = intent.getAction();
 
-	    if (intent.getAction().equals(click_intent)) {
+	    if (action.equals(click_intent)) {
 	    	String filename = context.getFilesDir().getAbsolutePath() + "/temp";
 	    	File f = new File(filename);
 	    	// A present flag means on, so this click turns it off, and the reverse.
@@ -76,7 +76,7 @@ public class CompassWidget extends AppWidgetProvider {
 	        if(!switched_on) {
 	        	try { f.createNewFile();
 	        	CompassWidget.context = context;
-	        	mSensorManager.registerListener(mListener, sensor, mSensorManager.SENSOR_DELAY_FASTEST);
+	        	mSensorManager.registerListener(mListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 	        	Toast.makeText(context, "Switched ON", Toast.LENGTH_SHORT).show();
 	        	} catch(Exception e) {
 	        		Log.e("Compass Widget", "ERR :: "+e.getLocalizedMessage());
